@@ -141,6 +141,8 @@ class UpdaterTest {
         var release = second();
         assertEquals(ALPHA_24, engine(NONE).update(release));
         assertUpdated();
+        var history = Installed.read(Json.parse(Files.readString(installed()))).history();
+        assertEquals(List.of(RESOURCE, OLD_MOD), history.stream().map(Installed.Owned::path).sorted().toList());
 
         var record = Files.readAllBytes(installed());
         served.clear();
@@ -208,6 +210,7 @@ class UpdaterTest {
         cases.put("Untrusted release", root -> {
             file(root, 0).put("path", "mods/vora-new-1.0.jar");
             file(root, 0).put("sha256", "0".repeat(64));
+            file(root, 0).put("url", "https://cdn.modrinth.com/data/test/vora-new-1.0.jar");
         });
         Release.read(valid.getBytes(UTF_8));
         cases.forEach((message, change) -> {
