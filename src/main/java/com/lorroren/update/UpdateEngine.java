@@ -566,7 +566,8 @@ final class UpdateEngine {
             FilesSafe.replaceRecord(installed, expectedNext);
             checkpoint.reached("state-committed");
         }
-        if (!installedAlreadyCommitted) {
+        // A resumed commit re-verifies the published files before cleanup deletes the old copies.
+        if (installedAlreadyCommitted) {
             qualify(next);
         }
         // Runs in both branches. It also finishes a cleanup that was interrupted after the commit.
