@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.nio.file.Path;
 
 final class ManualClientMod {
-    private static final String PATH = "mods/let_it_walk-1.0.0.jar", FILE = "let_it_walk-1.0.0.jar";
+    private static final String FILE = "let_it_walk-1.0.0.jar", PATH = "mods/" + FILE;
     static final String PAGE = "https://www.curseforge.com/minecraft/mc-mods/let-it-walk";
 
     static final class Unavailable extends IOException {
