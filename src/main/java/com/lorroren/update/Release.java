@@ -30,7 +30,6 @@ record Release(long generation, String version, String manifestHash, Archive arc
 
     record Archive(URI uri, long size, String sha256) {}
 
-    @SuppressWarnings("unchecked")
     static Release read(byte[] bytes) throws Exception {
         var root = Json.object(Json.parse(FilesSafe.utf8(bytes)));
         Json.keys(root, "schema", "generation", "version", "minecraft", "neoforge",
