@@ -257,9 +257,9 @@ final class UpdateEngine {
         }
         // Paths owned right now. A changed file at a currently owned path is an error, while a
         // foreign file at a path known only from history is left alone without an operation.
-        Set<String> current2 = new HashSet<>();
+        Set<String> currentPaths = new HashSet<>();
         for (Installed.Owned owned : current.files()) {
-            current2.add(owned.path());
+            currentPaths.add(owned.path());
         }
         Map<String, Release.Spec> specs = new TreeMap<>();
         for (Release.Spec spec : release.files()) {
@@ -298,7 +298,7 @@ final class UpdateEngine {
                 operations.add(new Operation(relative, existing, desiredOwned));
             } else if (exists && known) {
                 operations.add(new Operation(relative, existing, null));
-            } else if (exists && current2.contains(relative)) {
+            } else if (exists && currentPaths.contains(relative)) {
                 throw new IOException("A previously managed file was changed locally. It has been preserved.");
             }
         }
