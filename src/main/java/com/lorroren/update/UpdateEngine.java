@@ -456,7 +456,7 @@ final class UpdateEngine {
      */
     private static byte[] zip(byte[] archive, String expected, long size) throws Exception {
         int entries = 0, matches = 0;
-        long declared = 0;
+        long expanded = 0;
         byte[] found = null;
         try (ZipInputStream input = new ZipInputStream(new ByteArrayInputStream(archive))) {
             for (ZipEntry entry; (entry = input.getNextEntry()) != null;) {
@@ -471,7 +471,7 @@ final class UpdateEngine {
                     // Asking for one byte more than the spec size catches longer entries. For size
                     // 100, an entry of 101 bytes returns 101 and fails the check below.
                     found = input.readNBytes((int) size + 1);
-                    declared += found.length;
+                    expanded += found.length;
                     if (found.length != size) {
                         throw new IOException("Pack resource size mismatch");
                     }
@@ -481,14 +481,14 @@ final class UpdateEngine {
                         int amount = input.read(buffer);
                         if (amount == -1) break;
                         read += amount;
-                        declared += amount;
+                        expanded += amount;
                         if (read > 16777216L
-                                || declared > 67108864L) {
+                                || expanded > 67108864L) {
                             throw new IOException("Expanded pack archive exceeds its limit");
                         }
                     }
                 }
-                if (declared > 67108864L) {
+                if (expanded > 67108864L) {
                     throw new IOException("Expanded pack archive exceeds its limit");
                 }
                 input.closeEntry();
