@@ -279,7 +279,7 @@ final class UpdateEngine {
                 // Only regular files of 1 byte to 256 MiB get a digest. An empty or larger file
                 // keeps existing null, so it counts as unknown below.
                 long size = FilesSafe.regular(target).size();
-                if (size >= 1 && size <= 268435456L) {
+                if (size >= 1 && size <= Release.MAX_FILE) {
                     existing = new Installed.Owned(relative, size, FilesSafe.digest(target, size));
                 }
             }
